@@ -14,6 +14,7 @@ import java.lang.reflect.Array;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -73,9 +74,9 @@ public class InfaValidateLoginTask extends AsyncTask<Void, Void, ArrayList<InfaP
         //package name
         urlBuilderTmp += Array.get(strings, 21).toString() + (packageName = context.getPackageName());
         //un
-        urlBuilderTmp += Array.get(strings, 22).toString() + username;
+        urlBuilderTmp += Array.get(strings, 22).toString() + URLEncoder.encode(username, "UTF-8");
         //pw
-        urlBuilderTmp += Array.get(strings, 23).toString() + password;
+        urlBuilderTmp += Array.get(strings, 23).toString() + URLEncoder.encode(password, "UTF-8");
         URL requestUrl = new URL(urlBuilderTmp);
         return requestUrl;
     }
@@ -85,15 +86,19 @@ public class InfaValidateLoginTask extends AsyncTask<Void, Void, ArrayList<InfaP
         HttpURLConnection conn = (HttpURLConnection) baseUrl.openConnection();
         conn.setInstanceFollowRedirects(true);
         conn.setConnectTimeout(10000);
-        conn.connect();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), Array.get(strings, 2).toString()));
+        conn.setReadTimeout(10000);
         StringBuilder resBuilder = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            resBuilder.append(line).append(Array.get(strings, 5).toString());
+        try {
+            conn.connect();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), Array.get(strings, 2).toString()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    resBuilder.append(line).append(Array.get(strings, 5).toString());
+                }
+            }
+        } finally {
+            conn.disconnect();
         }
-        reader.close();
-        conn.disconnect();
         String result = resBuilder.toString(); // response data
         String portalDataTmp = new String(Base64.decode(result, Base64.DEFAULT), StandardCharsets.UTF_8);
         result = xor(portalDataTmp, timestamp + packageName);
@@ -146,22 +151,25 @@ public class InfaValidateLoginTask extends AsyncTask<Void, Void, ArrayList<InfaP
         conn.setConnectTimeout(5000);
         conn.setReadTimeout(10000);
 
-        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-            String contentLenght = conn.getHeaderField(Array.get(strings, 24).toString());
-            String contType = conn.getHeaderField(Array.get(strings, 25).toString());
+        try {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                String contentLenght = conn.getHeaderField(Array.get(strings, 24).toString());
+                String contType = conn.getHeaderField(Array.get(strings, 25).toString());
 
-            if (contType.startsWith(portalDataObj.validContentType)
-                    && (!portalDataObj.validContentLenghtCheck || Integer.valueOf(contentLenght) > 0))
-                return true;
+                if (contType.startsWith(portalDataObj.validContentType)
+                        && (!portalDataObj.validContentLenghtCheck || Integer.valueOf(contentLenght) > 0))
+                    return true;
+            }
+        } finally {
+            conn.disconnect();
         }
-        conn.disconnect();
         return false;
     }
 
     private boolean validateXcUser(InfaPortalDataObj portalDataObj) {
         HttpURLConnection httpConn = null;
         try {
-            URL requestUrl = new URL(portalDataObj.xcPortalUrl + Array.get(strings, 26).toString() + username + Array.get(strings, 27).toString() + password);
+            URL requestUrl = new URL(portalDataObj.xcPortalUrl + Array.get(strings, 26).toString() + URLEncoder.encode(username, "UTF-8") + Array.get(strings, 27).toString() + URLEncoder.encode(password, "UTF-8"));
             httpConn = (HttpURLConnection) requestUrl.openConnection();
             httpConn.setRequestMethod(Array.get(strings, 28).toString());
             httpConn.setInstanceFollowRedirects(true);
@@ -233,14 +241,14 @@ public class InfaValidateLoginTask extends AsyncTask<Void, Void, ArrayList<InfaP
 
         for (Iterator<InfaPortalDataObj> i = portalDataArray.iterator(); i.hasNext(); ) {
             currentCheckPortal = i.next();
-            if (currentCheckPortal.accountType.equalsIgnoreCase(Array.get(strings, 9).toString())) {
+            if (Array.get(strings, 9).toString().equalsIgnoreCase(currentCheckPortal.accountType)) {
                 try {
                     if (validateXcUser(currentCheckPortal))
                         validPortalUrlArr.add(currentCheckPortal);
                 } catch (Exception e) {
                 }
 
-            } else if (currentCheckPortal.accountType.equalsIgnoreCase(Array.get(strings, 11).toString())) {
+            } else if (Array.get(strings, 11).toString().equalsIgnoreCase(currentCheckPortal.accountType)) {
                 try {
                     if (validateM3uPortal(currentCheckPortal))
                         validPortalUrlArr.add(currentCheckPortal);
