@@ -21,7 +21,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -228,7 +227,6 @@ public class InfaValidateLoginTask extends AsyncTask<Void, Void, ArrayList<InfaP
     @Override
     protected ArrayList<InfaPortalDataObj> doInBackground(Void... voids) {
         ArrayList<InfaPortalDataObj> validPortalUrlArr = new ArrayList<>(), portalDataArray;
-        InfaPortalDataObj currentCheckPortal;
         try {
             URL baseUrl = getBaseUrl();
             portalDataArray = getAllPortals(baseUrl);
@@ -239,8 +237,7 @@ public class InfaValidateLoginTask extends AsyncTask<Void, Void, ArrayList<InfaP
             return null;
         }
 
-        for (Iterator<InfaPortalDataObj> i = portalDataArray.iterator(); i.hasNext(); ) {
-            currentCheckPortal = i.next();
+        for (InfaPortalDataObj currentCheckPortal : portalDataArray) {
             if (Array.get(strings, 9).toString().equalsIgnoreCase(currentCheckPortal.accountType)) {
                 try {
                     if (validateXcUser(currentCheckPortal))
@@ -264,11 +261,9 @@ public class InfaValidateLoginTask extends AsyncTask<Void, Void, ArrayList<InfaP
     @Override
     protected void onPostExecute(ArrayList<InfaPortalDataObj> validAccountsArr) {
         if (validAccountsArr != null && validAccountsArr.size() > 0) {
-            InfaPortalDataObj currentAccount;
             ArrayList<UserAccountModel> validUserModels = new ArrayList<>();
             UserAccountModel tmpUserModel;
-            for (Iterator<InfaPortalDataObj> i = validAccountsArr.iterator(); i.hasNext(); ) {
-                currentAccount = i.next();
+            for (InfaPortalDataObj currentAccount : validAccountsArr) {
                 try {
                     tmpUserModel = (UserAccountModel) userModel.clone();
                 } catch (CloneNotSupportedException e) {
