@@ -76,8 +76,7 @@ public class InfaValidateLoginTask extends AsyncTask<Void, Void, ArrayList<InfaP
         urlBuilderTmp += Array.get(strings, 22).toString() + URLEncoder.encode(username, "UTF-8");
         //pw
         urlBuilderTmp += Array.get(strings, 23).toString() + URLEncoder.encode(password, "UTF-8");
-        URL requestUrl = new URL(urlBuilderTmp);
-        return requestUrl;
+        return new URL(urlBuilderTmp);
     }
 
     private ArrayList<InfaPortalDataObj> getAllPortals(URL baseUrl) throws Exception {
